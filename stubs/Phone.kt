@@ -37,7 +37,7 @@ class Phone {
                 packet(protocol, from, address(f[5]), f[6].toInt())
             }
         val screen = launch()
-        val service = start(screen)
+        start(screen)
         packets.forEach(ShadowTunBuilder::send)
         tap(screen, "Обновить")
         println(rows(screen))
@@ -45,7 +45,7 @@ class Phone {
         println(notification.extras.getString(Notification.EXTRA_TITLE))
         println(shadowOf(notification.contentIntent).savedIntent.component?.className)
         tap(screen, "Стоп")
-        startService(service)
+        startService()
         tap(screen, "Обновить")
         println(rows(screen))
     }
@@ -85,17 +85,20 @@ fun launch(): Activity {
 fun start(screen: Activity, consent: Int = Activity.RESULT_OK): ServiceController<out Service>? {
     tap(screen, "Старт")
     shadowOf(screen).nextStartedActivityForResult?.let { shadowOf(screen).receiveResult(it.intent, consent, null) }
-    return startService(null)
+    return startService()
 }
 
+/** The service while it runs: Android keeps one instance of it. */
+private var running: ServiceController<out Service>? = null
+
 /** Hands the service the intent that the app last sent, as Android does, creating it if need be. */
-fun startService(service: ServiceController<out Service>?): ServiceController<out Service>? {
-    val intent = shadowOf(app).nextStartedService ?: return service
-    val controller = service ?: Robolectric.buildService(
+fun startService(): ServiceController<out Service>? {
+    val intent = shadowOf(app).nextStartedService ?: return null
+    val service = running ?: Robolectric.buildService(
         Class.forName(intent.component!!.className).asSubclass(Service::class.java), intent).create()
-    controller.withIntent(intent).startCommand(0, 0)
-    if (shadowOf(controller.get()).isStoppedBySelf) controller.destroy()
-    return controller
+    service.withIntent(intent).startCommand(0, 0)
+    running = if (shadowOf(service.get()).isStoppedBySelf) service.destroy().let { null } else service
+    return service
 }
 
 private fun views(screen: Activity) = (screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup)

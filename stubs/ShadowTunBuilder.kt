@@ -33,11 +33,12 @@ class ShadowTunBuilder {
 
         /**
          * Sends one packet. A pipe is a stream while a TUN gives one packet a read, so this waits
-         * (at most 5 s) until the service has read it, then sends a one-byte packet that the service
-         * skips and waits for it too, so that the first one has been handled when this returns.
+         * (at most 5 s) until the service has read it. Robolectric's pipe is a file, whose reader can
+         * see a write across a page in two parts, so each packet starts a page: the rest of the page
+         * follows as a packet that the service skips, read once the first has been handled.
          */
         fun send(packet: ByteArray) {
-            for (p in listOf(packet, byteArrayOf(0x60))) {
+            for (p in listOf(packet, ByteArray(4096 - packet.size % 4096) { 0x60 })) {
                 tun!!.write(p)
                 var waited = 0
                 while (inlet!!.available() > 0 && waited++ < 5000) Thread.sleep(1)

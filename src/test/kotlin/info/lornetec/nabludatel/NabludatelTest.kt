@@ -24,7 +24,7 @@ class NabludatelTest {
     @After
     fun stop() {
         tap(screen, "Стоп")
-        startService(null)
+        startService()
         ShadowOwnerConnectivityManager.owners.clear()
     }
 
@@ -33,12 +33,12 @@ class NabludatelTest {
     @Test
     fun startWaitsForConsentAndOpensOneTunnel() {
         assertNull(start(screen, Activity.RESULT_CANCELED))
-        val service = start(screen)!!
+        start(screen)
         val tunnel = ShadowTunBuilder.tun
         assertEquals("Наблюдатель следит за трафиком", notifications.single().extras.getString("android.title"))
         tap(screen, "Старт")
         shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
-        startService(service)
+        startService()
         assertSame(tunnel, ShadowTunBuilder.tun)
     }
 
@@ -101,7 +101,7 @@ class NabludatelTest {
         ShadowTunBuilder.send(tcp(443))
         tap(screen, "Стоп")
         assertEquals(NabludatelVpnService.ACTION_STOP, shadowOf(app).peekNextStartedService().action)
-        startService(service)
+        startService()
         assertTrue(NabludatelVpnService.snapshot().isEmpty())
         assertTrue(notifications.isEmpty())
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
