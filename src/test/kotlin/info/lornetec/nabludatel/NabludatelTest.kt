@@ -36,9 +36,7 @@ class NabludatelTest {
         start(screen)
         val tunnel = ShadowTunBuilder.tun
         assertEquals("Наблюдатель следит за трафиком", notifications.single().extras.getString("android.title"))
-        tap(screen, "Старт")
-        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
-        startService()
+        start(screen)
         assertSame(tunnel, ShadowTunBuilder.tun)
     }
 
