@@ -269,6 +269,8 @@ class NabludatelVpnService : VpnService() {
          */
         fun snapshot(): List<Map<String, Any?>> {
             return connections.values
+                // Copies first, so the worker's updates to lastSeen can't change a key mid-sort.
+                .map { it.copy() }
                 .sortedByDescending { it.lastSeen }
                 .take(200)
                 .map { c ->
