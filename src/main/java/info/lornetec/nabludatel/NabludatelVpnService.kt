@@ -157,7 +157,7 @@ class NabludatelVpnService : VpnService() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         uid = cm.getConnectionOwnerUid(
-                            if (proto == 6) 6 else 17,
+                            proto,
                             InetSocketAddress(srcIp, srcPort),
                             InetSocketAddress(dstIp, dstPort)
                         )
